@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# The grid's servers on this machine, for a run or the tests (as root, MariaDB and Redis installed).
+#   ./grid.sh start   starts MariaDB (127.0.0.1:3306, root password db.password of the settings) and Redis
+#   ./grid.sh reset   drops the grid's databases, then loads the schema and the seed anew
+set -e
+cd "$(dirname "$0")"
+setting() { sed -n "s/^$1=//p" src/main/resources/server.properties; }
+sql() { mariadb -uroot "$@"; }
+
+case "$1" in
+start)
+	if ! mariadb-admin -uroot status >/dev/null 2>&1; then
+		service mariadb start >/dev/null
+	fi
+	sql -e "ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$(setting db.password)')"
+	redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --daemonize yes --save '' >/dev/null
+	;;
+reset)
+	for db in $(sql -N -e "SHOW DATABASES" | grep -E '^(jbossdb|gridconfigdb|sasdb[0-9]+)$'); do
+		sql -e "DROP DATABASE $db"
+	done
+	sql -e "CREATE DATABASE jbossdb"
+	cat src/main/resources/sql/jbossdb.sql stubs/scheduler.sql src/main/resources/sql/seed.sql | sql jbossdb
+	;;
+*)
+	echo "usage: $0 start|reset" >&2
+	exit 2
+	;;
+esac

@@ -1,0 +1,99 @@
+package com.adventnet.sas.accounts;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sas.ds.QueryProvider;
+import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.sas.provisioning.Configuration;
+import com.adventnet.sas.util.DBUtil;
+import com.adventnet.sas.util.SASPersistenceUtil;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Creates dataspaces on the DB clusters.
+ */
+public class AccountSizingUtil
+{
+	private static final Logger LOGGER = Logger.getLogger(AccountSizingUtil.class.getName());
+
+	/**
+	 * Creates count offline dataspaces on a DB cluster of the type: a database each, with the
+	 * dataspace schema, and its CustomerDatabase row. Returns "Error" when the creation fails.
+	 */
+	public static String addSchemas(String clusterType, String count)
+	{
+		try
+		{
+			Long dbMasterId = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetDBClusterOfType"), clusterType);
+			if(dbMasterId == null)
+			{
+				throw new Exception("No DB cluster of type " + clusterType);
+			}
+			int n = Integer.parseInt(count);
+			Configuration.set("dataspace-creation-count", count);
+			Configuration.set("AccountCreation-Status", "Account Creation");
+			String ddl;
+			try(InputStream in = AccountSizingUtil.class.getResourceAsStream("/sql/dataspace.sql"))
+			{
+				ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			for(int i = 0; i < n; i++)
+			{
+				addSchema(dbMasterId, ddl);
+			}
+			return "Success";
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Dataspace creation failed for cluster type " + clusterType, e);
+			try
+			{
+				Configuration.set("AccountCreation-Status", "Account Creation Error");
+			}
+			catch(Exception ex)
+			{
+				LOGGER.log(Level.SEVERE, "Cannot record the dataspace creation error", ex);
+			}
+			return "Error";
+		}
+	}
+
+	private static void addSchema(Long dbMasterId, String ddl) throws Exception
+	{
+		Row cd = new Row("CustomerDatabase");
+		String schemaName = "sasdb" + cd.get("CUSTOMERID");
+		DBUtil.executeUpdate("CREATE DATABASE " + schemaName);
+		Object previous = SASThreadLocal.setThreadLocal(dbMasterId, schemaName);
+		try
+		{
+			for(String statement : ddl.split(";"))
+			{
+				if(!statement.isBlank())
+				{
+					DBUtil.executeUpdate(statement);
+				}
+			}
+		}
+		finally
+		{
+			SASThreadLocal.setThreadLocal(previous);
+		}
+		cd.set("SCHEMANAME", schemaName);
+		cd.set("DBMASTERID", dbMasterId);
+		cd.set("DSSTATUS", AccountUtil.DATASPACE_OFFLINE);
+		DataObject dobj = DataAccess.constructDataObject();
+		dobj.addRow(cd);
+		SASPersistenceUtil.getPersistence().add(dobj);
+		LOGGER.info("Dataspace " + schemaName + " created");
+	}
+
+	public static int getOfflineAccountCount() throws Exception
+	{
+		return DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetOfflineAccountCount"), AccountUtil.DATASPACE_OFFLINE).intValue();
+	}
+}

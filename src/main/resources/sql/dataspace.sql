@@ -1,0 +1,2 @@
+-- The schema of one dataspace.
+CREATE TABLE ISUQueryExecutionTracker (ID INT PRIMARY KEY, QUERYNO BIGINT NOT NULL);

@@ -3,6 +3,8 @@ package com.adventnet.sas.ds;
 import com.adventnet.sas.util.DBUtil;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The context of the thread: the customer, user, schema and DB master its database work reaches. With
@@ -16,6 +18,10 @@ public class SASThreadLocal
 	private static final ThreadLocal<Boolean> SCOPING_DISABLED = new ThreadLocal<>();
 
 	private static final String MAIN = DSParams.SCHEMA_NAME + ".";
+
+	/** The contexts looked up, by customer and by user id. */
+	private static final Map<Long, Context> CUSTOMERS = new ConcurrentHashMap<>();
+	private static final Map<Long, Context> USERS = new ConcurrentHashMap<>();
 
 	private static final class Context
 	{
@@ -52,20 +58,46 @@ public class SASThreadLocal
 
 	public static Object setThreadLocal(Long customerId) throws Exception
 	{
+		Context context = CUSTOMERS.get(customerId);
+		if(context != null)
+		{
+			return set(context);
+		}
 		List<String> cd = lookup("SELECT SCHEMANAME, DBMASTERID FROM " + MAIN + "CustomerDatabase WHERE CUSTOMERID = ?", 2, customerId, "customer");
-		return set(new Context(customerId, null, Long.valueOf(cd.get(1)), cd.get(0)));
+		context = new Context(customerId, null, Long.valueOf(cd.get(1)), cd.get(0));
+		CUSTOMERS.put(customerId, context);
+		return set(context);
 	}
 
 	public static Object setThreadLocalForSQId(long userId) throws Exception
 	{
+		Context context = USERS.get(userId);
+		if(context != null)
+		{
+			return set(context);
+		}
 		List<String> ud = lookup("SELECT UD.CUSTOMERID, CD.SCHEMANAME, CD.DBMASTERID FROM " + MAIN + "UserDomains UD INNER JOIN " + MAIN
 				+ "CustomerDatabase CD ON CD.CUSTOMERID = UD.CUSTOMERID WHERE UD.ID = ?", 3, userId, "user");
-		return set(new Context(Long.valueOf(ud.get(0)), userId, Long.valueOf(ud.get(2)), ud.get(1)));
+		context = new Context(Long.valueOf(ud.get(0)), userId, Long.valueOf(ud.get(2)), ud.get(1));
+		USERS.put(userId, context);
+		return set(context);
 	}
 
 	public static Object setThreadLocalForDomain(String loginName) throws Exception
 	{
 		return setThreadLocalForSQId(Long.parseLong(lookup("SELECT ID FROM " + MAIN + "SASAccounts WHERE LOGINNAME = ?", 1, loginName, "account").get(0)));
+	}
+
+	/** Drops what is cached of the customer, so that its next use reads it anew. */
+	public static void refreshCustomer(Long customerId)
+	{
+		CUSTOMERS.remove(customerId);
+	}
+
+	/** Drops what is cached of the user, so that its next use reads it anew. */
+	public static void refreshUser(Long userId)
+	{
+		USERS.remove(userId);
 	}
 
 	public static void setThreadLocal(Object previous)

@@ -1,8 +1,12 @@
 -- One working grid: a DB cluster of type Default on this machine, holding the main database.
 INSERT INTO GridAddress VALUES (1, '127.0.0.1');
 INSERT INTO GridAccount VALUES (1, 1, 'DB');
+INSERT INTO GridNode (NODEID, ACCOUNTID, ADDRESSID, NODETYPE) VALUES (1, 1, 1, 'MASTER');
 INSERT INTO DBCluster VALUES (1, 1, 'Default');
 INSERT INTO LatestVersion VALUES (1, 0, 0);
 INSERT INTO CustomerDatabase (CUSTOMERID, SCHEMANAME, DBMASTERID, DSSTATUS) VALUES (1, 'jbossdb', 1, 2);
 INSERT INTO GridConfiguration VALUES ('service_name', 'SAS Grid'), ('min-free-accounts', '3'), ('auto_dataspace_creation', 'true'),
-  ('AccountCreation-Status', ''), ('dataspace-creation-count', '');
+  ('AccountCreation-Status', ''), ('dataspace-creation-count', ''), ('zoho-from-mail-id', 'grid@mail.example'),
+  ('zoho-mail-id', 'ops@mail.example'), ('zorro-mail-id', 'monitor@mail.example'),
+  -- The grid machines' user and password (sas and sas-secret), encrypted under grid.secret.key of the settings.
+  ('server-username', 'M9C4fv9bgKzoWZ+RtVf8yg=='), ('server-password', 'Ya52kg8qGyJ/Vwcv4vZGMg==');

@@ -8,6 +8,7 @@ import com.adventnet.sas.ds.SASThreadLocal;
 import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
+import com.zoho.sas.ssh.SASSshUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,12 @@ import java.util.logging.Logger;
 public class AccountSizingUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(AccountSizingUtil.class.getName());
+
+	/** On a DB machine, relative to the home of its user. */
+	private static final String DATA_FOLDER = "data";
+	private static final String PIP_FILE = "data/pip";
+	private static final String SAR_TASK = "/home/sas/backup/provisioning/sar.sh";
+	private static final String DSM_TASK = "/home/sas/backup/provisioning/dsm.sh";
 
 	/**
 	 * Creates count offline dataspaces on a DB cluster of the type: a database each, with the
@@ -90,6 +97,34 @@ public class AccountSizingUtil
 		dobj.addRow(cd);
 		SASPersistenceUtil.getPersistence().add(dobj);
 		LOGGER.info("Dataspace " + schemaName + " created");
+	}
+
+	/**
+	 * Over SSH: the size and free space (MB) of the data folder of the machine, and, when asked, the
+	 * modified time (epoch seconds) of its pip file, as Integer, Integer, Long.
+	 */
+	public static Number[] getDiskSizeAndPipModifiedTime(String ip, String user, String password, boolean readPipTime) throws Exception
+	{
+		String output = SASSshUtil.execute(ip, user, password, "df -Pm " + DATA_FOLDER + " | tail -1 | awk '{print $2, $4}'" + (readPipTime ? "; stat -c %Y " + PIP_FILE : ""));
+		String[] values = output.trim().split("\\s+");
+		return new Number[]{Integer.valueOf(values[0]), Integer.valueOf(values[1]), readPipTime ? Long.valueOf(values[2]) : 0L};
+	}
+
+	/** Stores a node's disk size and free disk (MB). */
+	public static void updateDiskSize(long nodeId, int[] diskSizeAndFreeDisk) throws Exception
+	{
+		DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.UpdateDiskSize"), diskSizeAndFreeDisk[0], diskSizeAndFreeDisk[1], nodeId);
+	}
+
+	/** Runs the SAR and DSM tasks on the machine of the grid account. */
+	public static void executeSarAndDSMTasks(String accountId) throws Exception
+	{
+		String ip = DBUtil.getResult(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetAccountIP"), 1, Long.valueOf(accountId));
+		String output = SASSshUtil.execute(ip, "runcmd " + SAR_TASK + " && runcmd " + DSM_TASK + "; echo $?");
+		if(!output.trim().endsWith("0"))
+		{
+			throw new Exception("SAR and DSM tasks failed on " + ip + ": " + output);
+		}
 	}
 
 	public static int getOfflineAccountCount() throws Exception

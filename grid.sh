@@ -21,6 +21,8 @@ reset)
 	done
 	sql -e "CREATE DATABASE jbossdb"
 	cat src/main/resources/sql/jbossdb.sql stubs/scheduler.sql src/main/resources/sql/seed.sql | sql jbossdb
+	sql -e "CREATE DATABASE gridconfigdb"
+	sql gridconfigdb < src/main/resources/sql/gridconfigdb.sql
 	;;
 *)
 	echo "usage: $0 start|reset" >&2

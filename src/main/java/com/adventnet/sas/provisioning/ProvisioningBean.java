@@ -13,4 +13,11 @@ public class ProvisioningBean
 	{
 		return DBUtil.getResult(QueryProvider.get("com.adventnet.sas.provisioning.ProvisioningBean.GetServiceIP"), 1, dbMasterId);
 	}
+
+	/** The id of the category in this grid's gridconfigdb, which is added when new; its status becomes the given one. */
+	public static Long addOrUpdateRedisClusterCategory(String category, int status) throws Exception
+	{
+		DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.provisioning.ProvisioningBean.AddOrUpdateRedisClusterCategory"), category, status);
+		return DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.provisioning.ProvisioningBean.GetRedisClusterCategoryID"), category);
+	}
 }

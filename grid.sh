@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The grid's servers on this machine, for a run or the tests (as root, MariaDB and Redis installed).
 #   ./grid.sh start   starts MariaDB (127.0.0.1:3306, root password db.password of the settings) and Redis
+#                     (the grid's on 127.0.0.1:6379 and a second redis node on 127.0.0.2:6379, each with a config file)
 #   ./grid.sh reset   drops the grid's databases, then loads the schema and the seed anew
 set -e
 cd "$(dirname "$0")"
@@ -13,7 +14,12 @@ start)
 		service mariadb start >/dev/null
 	fi
 	sql -e "ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$(setting db.password)')"
-	redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --daemonize yes --save '' >/dev/null
+	for ip in 127.0.0.1 127.0.0.2; do
+		if ! redis-cli -h $ip ping >/dev/null 2>&1; then
+			printf 'bind %s\nport 6379\nsave ""\ndaemonize yes\ndir /tmp\npidfile /tmp/sas-redis-%s.pid\n' $ip $ip > /tmp/sas-redis-$ip.conf
+			redis-server /tmp/sas-redis-$ip.conf >/dev/null
+		fi
+	done
 	;;
 reset)
 	for db in $(sql -N -e "SHOW DATABASES" | grep -E '^(jbossdb|gridconfigdb|sasdb[0-9]+)$'); do

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the grid machines reached over SSH. An SSH server (sshd-core) on each given loopback
- * address accepts any user with the given password and runs each command with /bin/sh -c in a home
- * folder of its own per address and user (<folder>/<address>/<user>), with a runcmd stand-in on its
- * PATH that records its arguments in runcmd.log there and exits 0.
+ * address accepts any user with the given password and runs each command with bash -c (the login
+ * shell of the grid machines' users) in a home folder of its own per address and user
+ * (<folder>/<address>/<user>), with a runcmd stand-in on its PATH that records its arguments in
+ * runcmd.log there and exits 0.
  *     java gridhost.GridMachines <folder> <port> <password> <address>...
  */
 package gridhost;
@@ -100,7 +101,7 @@ public class GridMachines
 		{
 			String address = ((InetSocketAddress) channel.getSession().getIoSession().getLocalAddress()).getAddress().getHostAddress();
 			Path home = Files.createDirectories(home(folder, address, channel.getSession().getUsername()));
-			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command).directory(home.toFile()).redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null")));
+			ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", command).directory(home.toFile()).redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null")));
 			pb.environment().put("HOME", home.toString());
 			pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
 			process = pb.start();

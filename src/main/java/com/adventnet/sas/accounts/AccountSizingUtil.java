@@ -12,6 +12,7 @@ import com.zoho.sas.ssh.SASSshUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,8 +37,8 @@ public class AccountSizingUtil
 	{
 		try
 		{
-			Long dbMasterId = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetDBClusterOfType"), clusterType);
-			if(dbMasterId == null)
+			List<List<String>> cluster = DBUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetDBClusterOfType"), 2, clusterType);
+			if(cluster.isEmpty())
 			{
 				throw new Exception("No DB cluster of type " + clusterType);
 			}
@@ -51,7 +52,7 @@ public class AccountSizingUtil
 			}
 			for(int i = 0; i < n; i++)
 			{
-				addSchema(dbMasterId, ddl);
+				addSchema(Long.valueOf(cluster.get(0).get(0)), Long.valueOf(cluster.get(0).get(1)), ddl);
 			}
 			return "Success";
 		}
@@ -70,7 +71,8 @@ public class AccountSizingUtil
 		}
 	}
 
-	private static void addSchema(Long dbMasterId, String ddl) throws Exception
+	/** A dataspace at the cluster's latest metadata version. */
+	private static void addSchema(Long dbMasterId, Long version, String ddl) throws Exception
 	{
 		Row cd = new Row("CustomerDatabase");
 		String schemaName = "sasdb" + cd.get("CUSTOMERID");
@@ -93,6 +95,7 @@ public class AccountSizingUtil
 		cd.set("SCHEMANAME", schemaName);
 		cd.set("DBMASTERID", dbMasterId);
 		cd.set("DSSTATUS", AccountUtil.DATASPACE_OFFLINE);
+		cd.set("VERSION", version);
 		DataObject dobj = DataAccess.constructDataObject();
 		dobj.addRow(cd);
 		SASPersistenceUtil.getPersistence().add(dobj);

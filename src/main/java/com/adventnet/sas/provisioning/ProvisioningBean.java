@@ -11,7 +11,7 @@ public class ProvisioningBean
 	/** The address of a DB cluster. */
 	public String getServiceIP(Long dbMasterId) throws Exception
 	{
-		return DBUtil.getResult(QueryProvider.get("com.adventnet.sas.provisioning.ProvisioningBean.GetServiceIP"), 1, dbMasterId);
+		return DBUtil.getResult(QueryProvider.get("com.adventnet.sas.util.DBConnectionUtil.GetClusterIP", dbMasterId), 1);
 	}
 
 	/** The id of the category in this grid's gridconfigdb, which is added when new; its status becomes the given one. */

@@ -11,6 +11,7 @@ import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
 
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -44,8 +45,8 @@ public class SASUtil
 
 	/**
 	 * Reserves a free dataspace of the cluster type (on the DB master when one is given) for a new
-	 * account: its SASAccounts row (the one in dao, when given) and UserDomains row, in one
-	 * transaction. Returns the account id, or -1 when no dataspace is free.
+	 * account: its SASAccounts row (the one in dao, when given) and UserDomains row, at the cluster's
+	 * latest data version, in one transaction. Returns the account id, or -1 when no dataspace is free.
 	 */
 	public static long reserveDataSpace(String name, DataObject dao, String type, Long dbMasterId, String... params) throws Exception
 	{
@@ -53,12 +54,13 @@ public class SASUtil
 		SASPersistenceUtil.beginTransaction();
 		try
 		{
-			Long customerId = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.signup.SASUtil.GetFreeDataspace"), type, dbMasterId, dbMasterId);
-			if(customerId == null)
+			List<List<String>> free = DBUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.signup.SASUtil.GetFreeDataspace"), 2, type, dbMasterId, dbMasterId);
+			if(free.isEmpty())
 			{
 				SASPersistenceUtil.rollback();
 				return -1L;
 			}
+			Long customerId = Long.valueOf(free.get(0).get(0));
 			DataObject dobj = dao != null ? dao : DataAccess.constructDataObject();
 			Row account = dobj.getFirstRow("SASAccounts");
 			if(account == null)
@@ -72,6 +74,7 @@ public class SASUtil
 			userDomain.set("ID", account.get("ID"));
 			userDomain.set("CUSTOMERID", customerId);
 			userDomain.set("ACCOUNTSTATUS", 1);
+			userDomain.set("VERSION", Long.valueOf(free.get(0).get(1)));
 			dobj.addRow(userDomain);
 			SASPersistenceUtil.getPersistence().add(dobj);
 

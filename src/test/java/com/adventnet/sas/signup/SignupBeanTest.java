@@ -59,6 +59,7 @@ class SignupBeanTest
 	void dbMasterAndClusterTypeAreHonoured() throws Exception
 	{
 		DBUtil.executeUpdate("INSERT INTO jbossdb.DBCluster VALUES (2, 1, 'Premium')");
+		DBUtil.executeUpdate("INSERT INTO jbossdb.LatestVersion VALUES (2, 1, 1)");
 		AccountSizingUtil.addSchemas("Premium", "1");
 		AccountUtil.addAccounts("Account Creation");
 

@@ -1,0 +1,46 @@
+package com.adventnet.sas.upgrade.isu;
+
+import com.adventnet.sas.ds.QueryProvider;
+import com.adventnet.sas.util.DBUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The progress of one run of a service upgrade: schemas and accounts done and failed, the failures
+ * (HTML key, HTML trace) and, per cluster task that stopped, whether work was left.
+ */
+public class UpgradeStatusTracker
+{
+	public final AtomicLong metadataUpgradeCompletedCount = new AtomicLong();
+	public final AtomicLong metadataUpgradeFailureCount = new AtomicLong();
+	public final AtomicLong dataUpgradeCompletedCount = new AtomicLong();
+	public final AtomicLong dataUpgradeFailureCount = new AtomicLong();
+	public final ConcurrentLinkedQueue<Boolean> metadataUpgrades = new ConcurrentLinkedQueue<>();
+	public final ConcurrentLinkedQueue<Boolean> dataUpgrades = new ConcurrentLinkedQueue<>();
+	public final Map<String, String> metadataFailures = new ConcurrentHashMap<>();
+	public final Map<String, String> dataFailures = new ConcurrentHashMap<>();
+
+	/** Starts the completed counts from the stored counters, so that a resumed run counts what was done before. */
+	public void fillValues() throws Exception
+	{
+		List<String> done = DBUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.upgrade.isu.UpgradeStatusTracker.GetCounters"), 2).get(0);
+		metadataUpgradeCompletedCount.set(done.get(0) == null ? 0 : Long.parseLong(done.get(0)));
+		dataUpgradeCompletedCount.set(done.get(1) == null ? 0 : Long.parseLong(done.get(1)));
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder("<b>Metadata upgrades completed : </b>").append(metadataUpgradeCompletedCount)
+				.append("<BR><b>Metadata upgrades failed : </b>").append(metadataUpgradeFailureCount)
+				.append("<BR><b>Data upgrades completed : </b>").append(dataUpgradeCompletedCount)
+				.append("<BR><b>Data upgrades failed : </b>").append(dataUpgradeFailureCount);
+		metadataFailures.forEach((where, trace) -> sb.append(where).append(trace));
+		dataFailures.forEach((where, trace) -> sb.append(where).append(trace));
+		return sb.toString();
+	}
+}

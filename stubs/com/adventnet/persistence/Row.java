@@ -43,11 +43,6 @@ public class Row
 		setColumns.add(columnName);
 	}
 
-	public String getTableName()
-	{
-		return tableName;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -123,8 +123,10 @@ public class AccountSizingUtil
 	public static void executeSarAndDSMTasks(String accountId) throws Exception
 	{
 		String ip = DBUtil.getResult(QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.GetAccountIP"), 1, Long.valueOf(accountId));
-		String output = SASSshUtil.execute(ip, "runcmd " + SAR_TASK + " && runcmd " + DSM_TASK + "; echo $?");
-		if(!output.trim().endsWith("0"))
+		String runcmd = "runcmd " + Configuration.decryptAndGet("server-username") + " " + Configuration.decryptAndGet("server-password") + " " + Configuration.getDownloadServerIP() + " ";
+		String output = SASSshUtil.execute(ip, runcmd + SAR_TASK + " && " + runcmd + DSM_TASK + "; echo $?");
+		String[] lines = output.trim().split("\\R");
+		if(!lines[lines.length - 1].equals("0"))
 		{
 			throw new Exception("SAR and DSM tasks failed on " + ip + ": " + output);
 		}

@@ -54,22 +54,4 @@ public class SpaceDetailCache
 	{
 		SPACE_DETAILS.put(userId, readSpaceDetail(userId));
 	}
-
-	public static Map<String, String> getSchemaDetail(Long customerId) throws Exception
-	{
-		if(!SCHEMA_DETAILS.containsKey(customerId))
-		{
-			updateSchemaDetail(customerId);
-		}
-		return SCHEMA_DETAILS.get(customerId);
-	}
-
-	public static Map<String, String> getSpaceDetail(Long userId) throws Exception
-	{
-		if(!SPACE_DETAILS.containsKey(userId))
-		{
-			updateSpaceDetail(userId);
-		}
-		return SPACE_DETAILS.get(userId);
-	}
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.mfw.Server;
 import com.adventnet.sas.GridTestSupport;
 import com.adventnet.sas.accounts.AccountSizingUtil;
+import com.adventnet.sas.accounts.AccountUtil;
+import com.adventnet.sas.ds.SASThreadLocal;
 import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.util.DBUtil;
 
@@ -183,6 +185,23 @@ class CorporateAccountMonitoringTest
 	}
 
 	@Test
+	void otherClusterTypeGetsHalfItsWeeklySignupsWhenBelowThat() throws Exception
+	{
+		SASUtil.checkAndAddSpace();
+		DBUtil.executeUpdate("INSERT INTO jbossdb.DBCluster VALUES (2, 1, 'Premium')");
+		DBUtil.executeUpdate("INSERT INTO jbossdb.LatestVersion VALUES (2, 1, 1)");
+		AccountSizingUtil.addSchemas("Premium", "5");
+		AccountUtil.addAccounts("Account Creation");
+		for(int i = 0; i < 5; i++)
+		{
+			new SignupBean().addAccount("p" + i, "Premium");
+		}
+		SASThreadLocal.setThreadLocal((Object) null);
+		CorporateAccountMonitoring.checkAndAddAccounts();
+		assertEquals(2, count("SELECT COUNT(*) FROM jbossdb.CustomerDatabase WHERE DSSTATUS = 0 AND DBMASTERID = 2"));
+	}
+
+	@Test
 	void slaveGridDoesNothingAndDevelopmentTopsUp() throws Exception
 	{
 		Configuration.set("site-role", "slave");
@@ -205,7 +224,7 @@ class CorporateAccountMonitoringTest
 		Number[] disk = AccountSizingUtil.getDiskSizeAndPipModifiedTime("127.0.0.1", "sas", "sas-secret", true);
 		assertEquals(disk[0].longValue(), count("SELECT DISKSIZE FROM jbossdb.GridNode WHERE NODEID = 1"));
 		Path home = GridMachines.home(machines, "127.0.0.1", "sas");
-		assertEquals(List.of("/home/sas/backup/provisioning/sar.sh", "/home/sas/backup/provisioning/dsm.sh"), Files.readAllLines(home.resolve("runcmd.log")));
+		assertEquals(List.of("sas sas-secret 127.0.0.1 /home/sas/backup/provisioning/sar.sh", "sas sas-secret 127.0.0.1 /home/sas/backup/provisioning/dsm.sh"), Files.readAllLines(home.resolve("runcmd.log")));
 
 		DBUtil.executeUpdate("UPDATE jbossdb.GridNode SET DISKSIZE = 1");
 		run();

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.mfw.Server;
 import com.adventnet.sas.GridTestSupport;
 import com.adventnet.sas.ds.SASThreadLocal;
-import com.adventnet.sas.ds.SpaceDetailCache;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
 
@@ -86,7 +85,6 @@ class ImportExportUtilTest
 		Server.call(ImportExportUtil.class.getName(), "unlockAccounts", new String[]{String.valueOf(customerId)});
 		assertEquals(1, count("SELECT STATUS FROM jbossdb.CustomerDatabase WHERE CUSTOMERID = ?", customerId));
 		assertEquals("1", redis("schemadetail:" + customerId, "STATUS"));
-		assertEquals("1", SpaceDetailCache.getSchemaDetail(customerId).get("STATUS"));
 		assertEquals(2, enabledJobs());
 	}
 
@@ -100,7 +98,6 @@ class ImportExportUtilTest
 		ImportExportUtil.unLockAccount(userId, null);
 		assertEquals(1, count("SELECT ACCOUNTSTATUS FROM jbossdb.UserDomains WHERE ID = ?", userId));
 		assertEquals("1", redis("spacedetail:" + userId, "ACCOUNTSTATUS"));
-		assertEquals("1", SpaceDetailCache.getSpaceDetail(userId).get("ACCOUNTSTATUS"));
 		assertEquals(2, enabledJobs());
 	}
 

@@ -63,10 +63,10 @@ class SignupBeanTest
 		AccountSizingUtil.addSchemas("Premium", "1");
 		AccountUtil.addAccounts("Account Creation");
 
-		signup.addAccount("bob", 2L, "Premium");
-		assertEquals(2L, SASThreadLocal.getDBMasterId());
 		Exception e = assertThrows(Exception.class, () -> signup.addAccount("dave", 1L, "Premium"));
 		assertTrue(e.getCause().getMessage().startsWith("No free dataspace available to add account =dave."));
+		signup.addAccount("bob", 2L, "Premium");
+		assertEquals(2L, SASThreadLocal.getDBMasterId());
 		e = assertThrows(Exception.class, () -> signup.addAccount("erin", "Premium"));
 		assertTrue(e.getCause().getMessage().startsWith("No free dataspace available"));
 		assertEquals(1, count("SELECT COUNT(*) FROM jbossdb.SASAccounts"));

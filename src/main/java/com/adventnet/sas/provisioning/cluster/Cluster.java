@@ -1,6 +1,7 @@
 package com.adventnet.sas.provisioning.cluster;
 
 import com.adventnet.sas.ds.QueryProvider;
+import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
 
@@ -15,9 +16,9 @@ public class Cluster
 {
 	private static final String INSTALL_FOS = "/home/sas/backup/provisioning/fos/installFOS.sh";
 
-	public static String getInstallFOSCmd(String publicIP, String peerIP, String type)
+	public static String getInstallFOSCmd(String publicIP, String peerIP, String type) throws Exception
 	{
-		return "runcmd " + INSTALL_FOS + " " + publicIP + " " + peerIP + " " + type;
+		return "runcmd " + Configuration.decryptAndGet("server-username") + " " + Configuration.decryptAndGet("server-password") + " " + Configuration.getDownloadServerIP() + " " + INSTALL_FOS + " " + publicIP + " " + peerIP + " " + type;
 	}
 
 	private static List<String> chain(String masterIP, String slaveIP, List<String> secondarySlaves)

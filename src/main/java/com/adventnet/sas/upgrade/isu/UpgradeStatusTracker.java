@@ -1,9 +1,5 @@
 package com.adventnet.sas.upgrade.isu;
 
-import com.adventnet.sas.ds.QueryProvider;
-import com.adventnet.sas.util.DBUtil;
-
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -24,12 +20,13 @@ public class UpgradeStatusTracker
 	public final Map<String, String> metadataFailures = new ConcurrentHashMap<>();
 	public final Map<String, String> dataFailures = new ConcurrentHashMap<>();
 
-	/** Starts the completed counts from the stored counters, so that a resumed run counts what was done before. */
-	public void fillValues() throws Exception
+	/** Starts a run's counts fresh. */
+	public void fillValues()
 	{
-		List<String> done = DBUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.upgrade.isu.UpgradeStatusTracker.GetCounters"), 2).get(0);
-		metadataUpgradeCompletedCount.set(done.get(0) == null ? 0 : Long.parseLong(done.get(0)));
-		dataUpgradeCompletedCount.set(done.get(1) == null ? 0 : Long.parseLong(done.get(1)));
+		metadataUpgradeCompletedCount.set(0);
+		metadataUpgradeFailureCount.set(0);
+		dataUpgradeCompletedCount.set(0);
+		dataUpgradeFailureCount.set(0);
 	}
 
 	@Override

@@ -141,7 +141,7 @@ class RedisDeployerTest
 		assertEquals(0, count("SELECT COUNT(*) FROM jbossdb.RedisFreeNode"));
 		assertEquals(1, count("SELECT COUNT(*) FROM jbossdb.RedisFailure WHERE FAILEDADDRESS = '127.0.0.4' AND REPLACEMENTADDRESS = '127.0.0.3'"));
 		assertTrue(RedisClusterMonitor.handlingFailure.get(7L));
-		assertEquals(List.of(START + "127.0.0.2 1024", "/home/sas/backup/provisioning/fos/installFOS.sh 127.0.0.9 127.0.0.2 redis"), read("127.0.0.3", "redis", "runcmd.log"));
+		assertEquals(List.of(START + "127.0.0.2 1024", "sas sas-secret 127.0.0.1 /home/sas/backup/provisioning/fos/installFOS.sh 127.0.0.9 127.0.0.2 redis"), read("127.0.0.3", "redis", "runcmd.log"));
 		assertTrue(read("127.0.0.3", "sas", "dynamic_redis.conf").contains("timeout 60"));
 	}
 
@@ -170,7 +170,7 @@ class RedisDeployerTest
 		assertTrue(Files.readString(Path.of("/tmp/sas-redis-127.0.0.2.conf")).contains("replicaof 127.0.0.5 6379"));
 		assertEquals(List.of("127.0.0.3"), read("127.0.0.1", "sas", "redis/peerip.txt"));
 		assertEquals(List.of("127.0.0.5"), read("127.0.0.2", "redis", "redis/peerip.txt"));
-		assertEquals(List.of("/home/sas/backup/provisioning/fos/installFOS.sh 127.0.0.9 127.0.0.3 redis"), read("127.0.0.2", "redis", "runcmd.log"));
+		assertEquals(List.of("sas sas-secret 127.0.0.1 /home/sas/backup/provisioning/fos/installFOS.sh 127.0.0.9 127.0.0.3 redis"), read("127.0.0.2", "redis", "runcmd.log"));
 	}
 
 	@Test

@@ -188,7 +188,8 @@ class ServiceUpgradeTest
 		add(ServiceUpgrade.TABLE_DATA, null);
 		run("upgradeService");
 		System.setProperty("upgrade.fail.schema", schemaOf("carol"));
-		add(ServiceUpgrade.TABLE_DATA, null);
+		// One thread, so that cluster 1 is done before carol's schema on cluster 2 fails.
+		ServiceUpgrade.addServiceUpgrade(HANDLER, "notes", ServiceUpgrade.TABLE_DATA, null, null, false, null, false, null, 1, null);
 		run("upgradeService");
 		assertEquals(List.of("-1", "2", "4"), schemaVersions());
 

@@ -346,7 +346,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 					}
 					// The first run after start treats a pip modified in the last 45 minutes (2700
 					// s) as new. Later runs compare against the last successful refresh.
-					refreshStats = lastUpdatedTime == 0L ? pipModifiedTime > currentTimeInSecs - TimeUnit.MINUTES.toSeconds(45) : pipModifiedTime > lastUpdatedTime;
+					refreshStats |= lastUpdatedTime == 0L ? pipModifiedTime > currentTimeInSecs - TimeUnit.MINUTES.toSeconds(45) : pipModifiedTime > lastUpdatedTime;
 					if(refreshStats ) {
 						AccountSizingUtil.executeSarAndDSMTasks(accId);
 					}

@@ -284,7 +284,10 @@ public class ImportExportUtil
             }
             catch(Exception ex)
             {
-                tm.rollback();
+                if(tm.getStatus() == javax.transaction.Status.STATUS_ACTIVE)
+                {
+                    tm.rollback();
+                }
                 throw new Exception(ex);
             }
             finally

@@ -32,7 +32,9 @@ public class SignupBean implements SignupLocal {
         Long sqid = null;
         try {
             final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, 0, false);
-            DataAccess.get("SASAccounts", dcr);
+            if (!DataAccess.get("SASAccounts", dcr).isEmpty()) {
+                throw new Exception("Login name already exists =" + name);
+            }
             final long id = SASUtil.reserveDataSpace(name, null, type, dbMasterId);
             // reserveDataSpace returns -1 when no free dataspace exists; this is turned into an
             // exception.

@@ -52,6 +52,8 @@ class SignupBeanTest
 
 		Exception e = assertThrows(Exception.class, () -> signup.addAccount("carol", (DataObject) null, "Default"));
 		assertEquals("Login name already exists =carol", e.getCause().getMessage());
+		e = assertThrows(Exception.class, () -> signup.addAccount("Carol", 1L, "Default"));
+		assertEquals("Login name already exists =Carol", e.getCause().getMessage());
 		assertEquals(1, count("SELECT COUNT(*) FROM jbossdb.SASAccounts"));
 	}
 

@@ -148,7 +148,12 @@ public class RedisCategoryUpdateJob implements RunnableJob {
 		dbVsConn.put("gcdbconn", RelationalAPI.getInstance().getConnection());
 		// gcdbconn is the local database; jdbconn reaches the transposed main-grid address as
 		// root.
-		dbVsConn.put("jdbconn", getConnection(SASDataSource.getUserDBType(), SiteReplicationUtil.getTransposedMGMainCIP(), JBOSSDB, Configuration.decryptAndGet("mysql-root-password")));
+		try {
+			dbVsConn.put("jdbconn", getConnection(SASDataSource.getUserDBType(), SiteReplicationUtil.getTransposedMGMainCIP(), JBOSSDB, Configuration.decryptAndGet("mysql-root-password")));
+		} catch (Exception e) {
+			DBUtil.safeClose(null, null, dbVsConn.get("gcdbconn"));
+			throw e;
+		}
 
 		return dbVsConn;
 	}

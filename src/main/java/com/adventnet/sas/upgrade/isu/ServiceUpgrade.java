@@ -421,7 +421,7 @@ public class ServiceUpgrade {
      * The flag is cleared only in the finally of Upgrade.run, so a second call while the thread
      * works throws.
      */
-    public static void upgradeService() throws Exception {
+    public static synchronized void upgradeService() throws Exception {
         if (!isUpgradeRunning()) {
             LOGGER.info("upgradeService called");
             isUpgradeRunning = true;
@@ -1076,8 +1076,8 @@ public class ServiceUpgrade {
                                     upgradeStatusTracker.dataUpgradeFailureCount.getAndIncrement();
                                     upgradeStatusTracker.dataFailures.put("<BR><BR> <b>sasid_schema_clusterip : <i>" + id + "_" + schemaName + "_" + clusterIp + "</i></b>", ServiceUpgrade.getTrace(ex.getCause()));
                                     // The exception leaves the batch. The catch below records a
-                                    // pending entry, and the next fetch ends the loop because the
-                                    // failure count is now above zero.
+                                    // pending entry and ends the loop, as it does when the fetch
+                                    // itself fails.
                                     throw new Exception("Exception occured while upgrading data for id = " + id, ex);
                                 }
                             }
@@ -1087,6 +1087,7 @@ public class ServiceUpgrade {
                     } catch (Exception ex) {
                         upgradeStatusTracker.dataUpgrades.add(accountsPending);
                         LOGGER.log(Level.SEVERE, "Exception accoured while upgrading data.", ex);
+                        accountsPending = false;
                     }
                 }
             }catch (Exception ex) {
@@ -1193,8 +1194,9 @@ public class ServiceUpgrade {
                         }
                     } catch (Exception ex) {
                         LOGGER.log(Level.INFO, "Exception occurred during Metadata Upgrade : ", ex);
-                        // Records true, marking this cluster as not finished.
+                        // Records true, marking this cluster as not finished, and ends the loop.
                         upgradeStatusTracker.metadataUpgrades.add(schemaPending);
+                        schemaPending = false;
                     }
                 }
             } catch (Exception ex) {
@@ -1242,10 +1244,12 @@ public class ServiceUpgrade {
      * ONLY_TABLE skips data, and any other type does both.
      */
     public static void doUpgrade(Long customerID, boolean isRevert, int type, boolean isFailureHandling) throws Exception{
-        if (isUpgradeRunning()) {
-            throw new Exception("Already upgrade is running in the ApplicationServer");
+        synchronized (ServiceUpgrade.class) {
+            if (isUpgradeRunning()) {
+                throw new Exception("Already upgrade is running in the ApplicationServer");
+            }
+            isUpgradeRunning = true;
         }
-        isUpgradeRunning = true;
         try {
             //Get supg ID for the running upgrade
             Long supgID = ServiceUpgrade.getUnCompletedUpgrade();
@@ -1321,10 +1325,12 @@ public class ServiceUpgrade {
      * upgrade's version, and the method returns without work when the upgrade has no data part.
      */
     public static void doUpgradeForUser(String accountName) throws Exception {
-        if (isUpgradeRunning()) {
-            throw new Exception("Already upgrade is running in the ApplicationServer");
+        synchronized (ServiceUpgrade.class) {
+            if (isUpgradeRunning()) {
+                throw new Exception("Already upgrade is running in the ApplicationServer");
+            }
+            isUpgradeRunning = true;
         }
-        isUpgradeRunning = true;
         long id = 0;
         try {
             //Get supg ID for the running upgrade
@@ -1481,7 +1487,7 @@ public class ServiceUpgrade {
         TransactionManager tManager = DataAccess.getTransactionManager();
         Transaction t = null;
         try {
-            SASThreadLocal.setToMainDatabase();
+            obj = SASThreadLocal.setToMainDatabase();
             String updateSQL = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.UpdateUserDomainVersion", version, id);
             LOGGER.info("test :\tupdateSQL " + updateSQL);
 
@@ -1610,7 +1616,7 @@ public class ServiceUpgrade {
      * A per-JVM flag, not persisted, shared by the background run and the single database or
      * account runs.
      */
-    public static boolean isUpgradeRunning = false;
+    public static volatile boolean isUpgradeRunning = false;
 
     /**
      * Loads with the current thread's context class loader. The class needs a no-argument

@@ -4,6 +4,7 @@ import static com.adventnet.sas.GridTestSupport.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.Server;
@@ -17,6 +18,7 @@ import gridhost.GridMachines;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.sshd.server.SshServer;
@@ -170,6 +172,19 @@ class ServiceUpgradeTest
 		assertTrue(e.getMessage().contains("Migration already ran for this upgrade!"));
 		assertEquals("", DBUtil.getResult("SELECT PROPVAL FROM jbossdb.GridConfiguration WHERE PROPNAME = 'AccountCreation-Status'", 1));
 		assertEquals(1, count("SELECT COUNT(*) FROM jbossdb.ServiceUpgrade"));
+	}
+
+	@Test
+	void aClusterTaskWhoseBatchCannotBeFetchedStopsUnfinished() throws Exception
+	{
+		DBUtil.executeUpdate("RENAME TABLE jbossdb.CustomerDatabase TO jbossdb.CustomerDatabaseMoved");
+		UpgradeStatusTracker tracker = new UpgradeStatusTracker();
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			new ServiceUpgrade.ClusterMetaDataUpgrade(1L, null, 2L, false, tracker, false).run();
+			new ServiceUpgrade.ClusterDataUpgrade(1L, null, 3L, false, tracker).run();
+		});
+		assertEquals(List.of(true), List.copyOf(tracker.metadataUpgrades));
+		assertEquals(List.of(true), List.copyOf(tracker.dataUpgrades));
 	}
 
 	@Test

@@ -49,9 +49,7 @@ public class ImportExportUtil
 			tm.begin();
 			
 			
-			// The argument 0 here and 1 in unlockAccounts match the LOCK and UNLOCK values passed
-			// to the job update.
-			String update1Sql = QueryProvider.get("com.adventnet.sas.signup.ImportExportUtil.CustomerDatabase",0, customerID);
+			String update1Sql = QueryProvider.get("com.adventnet.sas.signup.ImportExportUtil.CustomerDatabase",LOCK, customerID);
 			LOGGER.info("logOffUserAndlockAccounts sql1 "+ update1Sql);
 			DBUtil.executeUpdate(update1Sql);		
 			
@@ -108,7 +106,7 @@ public class ImportExportUtil
 			}
 
 			tm.begin();
-			String update1Sql = QueryProvider.get("com.adventnet.sas.signup.ImportExportUtil.CustomerDatabase",1, customerID);
+			String update1Sql = QueryProvider.get("com.adventnet.sas.signup.ImportExportUtil.CustomerDatabase",UNLOCK, customerID);
 			LOGGER.info("unlockAccounts sql1 " + update1Sql);
 			DBUtil.executeUpdate(update1Sql);
 			

@@ -128,7 +128,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
 		// With no secondary slaves this is a plain master/slave pair: replace the failed node,
 		// then install FOS on the replacement.
 		if(detail.secondarySlaves.isEmpty()){
-			detail.isSlave = (detail.nodeType == 2 ? true : false);
+			detail.isSlave = detail.nodeType.equals(Type.SLAVE);
 			try {
 				fillRedisReplacementdetails(detail);
 				if (detail.replacementIP!=null) {
@@ -211,9 +211,9 @@ public class RedisDeployer extends AbstractClusterDeployer {
         String username = Configuration.decryptAndGet("server-username");
 		if(detail.secondarySlaves.size()==0){
 			String downloadServer = Configuration.getDownloadServerIP();
-                boolean slave = detail.nodeType == 2 ? true : false;
+                boolean slave = detail.nodeType.equals(Type.SLAVE);
 				// A replacement for a failed master replicates from slaveIP. A replacement for a
-				// failed slave (nodeType 2) replicates from masterIP.
+				// failed slave replicates from masterIP.
 				String cmd = "runcmd " + username + " " + userpasswd + " " + downloadServer + " " + startRedisPath + " " + detail.slaveIP + " " + detail.redisMaxMemory;
 				if (slave) {
 					cmd = "runcmd " + username + " " + userpasswd + " " + downloadServer + " " + startRedisPath + " " + detail.masterIP + " " + detail.redisMaxMemory;

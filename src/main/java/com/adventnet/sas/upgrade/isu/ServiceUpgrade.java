@@ -453,14 +453,14 @@ public class ServiceUpgrade {
     }
 
     public static List getIgnoredSchemaDetails() throws Exception{
-        // 0L equals VERSION_IGNORE. Any returned row stops Upgrade.run after the metadata phase.
-        String sql = QueryProvider.get("com.adventnet.sas.grid.util.GridUtil.GetMetadataUpgradeDetails", 0L);
+        // Any returned row stops Upgrade.run after the metadata phase.
+        String sql = QueryProvider.get("com.adventnet.sas.grid.util.GridUtil.GetMetadataUpgradeDetails", VERSION_IGNORE);
         return DBUtil.getResultAsList(sql, 2);
     }
     
     public static List getIgnoredUserDetails() throws Exception{
-        // 0L equals VERSION_IGNORE. Any returned row stops Upgrade.run after the data phase.
-        String sql = QueryProvider.get("com.adventnet.sas.grid.util.GridUtil.GetDataUpgradeDetails", 0L);
+        // Any returned row stops Upgrade.run after the data phase.
+        String sql = QueryProvider.get("com.adventnet.sas.grid.util.GridUtil.GetDataUpgradeDetails", VERSION_IGNORE);
         return DBUtil.getResultAsList(sql, 2);
     }
 
@@ -576,9 +576,9 @@ public class ServiceUpgrade {
                 cName = (String)upgStatus.getFirstValue("ServiceUpgrade", "UPGRADECLASS");
                 descrp = (String)upgStatus.getFirstValue("ServiceUpgrade", "DESCRIPTION");
                 String mess = upgOrRev+"Initiated";
-                // 1 is STATUS_STARTED, the status every new row is added with; any other stored
+                // STATUS_STARTED is the status every new row is added with; any other stored
                 // status means a resumed run.
-                if(status != 1){
+                if(status != STATUS_STARTED){
                     mess = upgOrRev+"Reinitiated";
                 }
                 // -1 is not ONLY_DATA, so the file check runs whenever a MetaDataUpgrade row
@@ -712,9 +712,8 @@ public class ServiceUpgrade {
                         sendMail(supgID, cName, descrp, upgOrRev+"Completed", null);
                         APIFactory.getAuditLocal().audit(upgOrRev+"Completed", GridService.localAddress, "DB Upgrade");
                     } catch (Exception ex) {
-                        // 0 is Status.STATUS_ACTIVE, so rollback is attempted only while the
-                        // transaction is still active.
-                        if(tManager.getStatus() == 0){
+                        // Rollback is attempted only while the transaction is still active.
+                        if(tManager.getStatus() == Status.STATUS_ACTIVE){
                             tManager.rollback();
                         }
                         throw new Exception(ex);

@@ -31,7 +31,7 @@ public class SignupBean implements SignupLocal {
         SASThreadLocal.setToMainDatabase();
         Long sqid = null;
         try {
-            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, 0, false);
+            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL, false);
             if (!DataAccess.get("SASAccounts", dcr).isEmpty()) {
                 throw new Exception("Login name already exists =" + name);
             }
@@ -62,7 +62,7 @@ public class SignupBean implements SignupLocal {
         SASThreadLocal.setToMainDatabase();
         Long sqid = null;
         try {
-            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, 0);
+            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL);
             final DataObject ddao = DataAccess.get("SASAccounts", dcr);
             // Rejects a login name already present in SASAccounts before any dataspace is
             // reserved.

@@ -51,6 +51,6 @@ public class SASPersistenceUtil
 
 	public static DataObject getDataObject(String tableName, String columnName, Object value) throws Exception
 	{
-		return DataAccess.get(tableName, new Criteria(new Column(tableName, columnName), value, 0));
+		return DataAccess.get(tableName, new Criteria(new Column(tableName, columnName), value, Criteria.EQUAL));
 	}
 }

@@ -358,10 +358,10 @@ public class ServiceUpgrade {
         SelectQuery sq = new SelectQueryImpl(new Table("ServiceUpgrade"));
         String supgID[] = { "SUPGID" };
         String versionId[] = { "VERSIONID" };
-        sq.addJoin(new Join("ServiceUpgrade", "MetaDataUpgrade", supgID, supgID, 1));
-        sq.addJoin(new Join("ServiceUpgrade", "DataUpgrade", supgID, supgID, 1));
+        sq.addJoin(new Join("ServiceUpgrade", "MetaDataUpgrade", supgID, supgID, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ServiceUpgrade", "DataUpgrade", supgID, supgID, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
-        Criteria c = new Criteria(new Column("ServiceUpgrade", "SUPGID"), serviceUpgID, 0);
+        Criteria c = new Criteria(new Column("ServiceUpgrade", "SUPGID"), serviceUpgID, Criteria.EQUAL);
         sq.setCriteria(c);
         DataObject upgStatus = DataAccess.get(sq);
         return upgStatus;
@@ -1008,7 +1008,7 @@ public class ServiceUpgrade {
             // On revert each cluster's target is its own LatestVersion DATAVERSION, read before
             // its task is created.
             if(toBeReverted){
-                Criteria c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), dbClusterId, 0);
+                Criteria c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), dbClusterId, Criteria.EQUAL);
                 DataObject latestVersion = DataAccess.get("LatestVersion", c);
                 version = (Long)latestVersion.getFirstValue("LatestVersion", "DATAVERSION");
             }
@@ -1112,7 +1112,7 @@ public class ServiceUpgrade {
                    String queryAppend = " where DBCLUSTERID in ("+toClusterIdList(clusterIds)+")";
                    List list = getDBClusterIDs(queryAppend);
                    Long[] array = (Long[])list.toArray(new Long[list.size()]); 
-                   c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), array, 8);
+                   c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), array, Criteria.IN);
                 }
             }
         }
@@ -1264,7 +1264,7 @@ public class ServiceUpgrade {
 
             // Revert target versions come from the LatestVersion row whose DBCLUSTERID equals the
             // customer's DBMASTERID.
-            Criteria c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), dbMasterID, 0);
+            Criteria c = new Criteria(new Column("LatestVersion", "DBCLUSTERID"), dbMasterID, Criteria.EQUAL);
             DataObject latestVersions = DataAccess.get("LatestVersion", c);
 
             boolean toBeReverted = false;
@@ -1377,10 +1377,10 @@ public class ServiceUpgrade {
         SelectQuery sq = new SelectQueryImpl(new Table("SASAccounts"));
         String id[] = {"ID"};
         String customerId[] = {"CUSTOMERID"};
-        sq.addJoin(new Join("SASAccounts", "UserDomains", id, id, 1));
-        sq.addJoin(new Join("UserDomains", "CustomerDatabase", customerId, customerId, 1));
+        sq.addJoin(new Join("SASAccounts", "UserDomains", id, id, Join.LEFT_JOIN));
+        sq.addJoin(new Join("UserDomains", "CustomerDatabase", customerId, customerId, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
-        Criteria c = new Criteria(new Column("SASAccounts", "LOGINNAME"), accountName, 0, false);
+        Criteria c = new Criteria(new Column("SASAccounts", "LOGINNAME"), accountName, Criteria.EQUAL, false);
         sq.setCriteria(c);
         return DataAccess.get(sq);
     }

@@ -14,7 +14,6 @@ import com.zoho.scheduler.RunnableJob;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +100,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 			List<String>type = DBUtil.getResults(QueryProvider.get("com.adventnet.sas.accounts.CorporateAccountMonitoring.GetType"),1);
 			String query;
 
-			Long minFreeAccounts = new Long(500);
+			Long minFreeAccounts = 500L;
 			// A missing or empty setting keeps the default of 500. Non-numeric text throws, and
 			// the catch below skips all warnings for this run.
 			String minFreeAcc = com.adventnet.sas.provisioning.Configuration.get("min-free-accounts")==null ? "" : com.adventnet.sas.provisioning.Configuration.get("min-free-accounts");
@@ -180,7 +179,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 			if(checkAccountCreation())
 			{
 				String query;
-				Long minFreeAccounts = new Long(500);
+				Long minFreeAccounts = 500L;
 				String minFreeAcc = com.adventnet.sas.provisioning.Configuration.get("min-free-accounts")==null ? "" : com.adventnet.sas.provisioning.Configuration.get("min-free-accounts");
 				if(minFreeAcc.length()>0)
 				{
@@ -229,7 +228,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 						}
 						String result = AccountSizingUtil.addSchemas(clusterType, noOfDataspaces);
 						// Only a failed addition moves on to the next cluster type
-						if(!Objects.nonNull(result) || !result.equals("Error"))
+						if(result == null || !result.equals("Error"))
 						{
 							return;
 						}

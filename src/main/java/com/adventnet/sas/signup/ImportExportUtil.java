@@ -28,8 +28,8 @@ public class ImportExportUtil
 	
 	private static final long SLEEPINTERVAL = 2 * 60 * 1000L;
 	
-	private static final Integer LOCK = new Integer(0);
-	private static final Integer UNLOCK = new Integer(1);
+	private static final Integer LOCK = 0;
+	private static final Integer UNLOCK = 1;
 
 	public static void logOffUserAndlockAccounts(Long customerID) throws Exception
 	{
@@ -165,7 +165,7 @@ public class ImportExportUtil
 			Row userDomainsRow = userDomains.getFirstRow("UserDomains");
 			Long customerId = (Long) userDomainsRow.get("CUSTOMERID");
 			// Locking a single user writes ACCOUNTSTATUS 3; unlockAccount writes 1.
-			userDomainsRow.set("ACCOUNTSTATUS", new Integer(3));
+			userDomainsRow.set("ACCOUNTSTATUS", 3);
 			userDomains.updateRow(userDomainsRow);
 			userDomains = SASPersistenceUtil.getPersistence().update(userDomains);
 			LOGGER.info("logOffUserAndlockAccount ---> "+userDomains);
@@ -224,7 +224,7 @@ public class ImportExportUtil
             Row userDomainsRow = userDomains.getFirstRow("UserDomains");
             Long customerID = (Long) userDomainsRow.get("CUSTOMERID");
                         
-            userDomainsRow.set("ACCOUNTSTATUS", new Integer(1));
+            userDomainsRow.set("ACCOUNTSTATUS", 1);
             userDomains.updateRow(userDomainsRow);
 
             SASPersistenceUtil.getPersistence().update(userDomains);

@@ -29,7 +29,6 @@ public class SignupBean implements SignupLocal {
     @Override
     public void addAccount(final String name, final Long dbMasterId, final String type) throws RemoteException, Exception {
         SASThreadLocal.setToMainDatabase();
-        Long sqid = null;
         try {
             final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL, false);
             if (!DataAccess.get("SASAccounts", dcr).isEmpty()) {
@@ -41,18 +40,17 @@ public class SignupBean implements SignupLocal {
             if (id == -1L) {
                 throw new Exception("No free dataspace available to add account =" + name + ". Kindly create free dataspace(s) and retry. Contact sd team for any clarification(s).");
             }
-            sqid = new Long(id);
             // updateTask reads the customer id from the thread context, so the domain must be set
             // before it runs.
             SASThreadLocal.setThreadLocalForDomain(name);
             APIFactory.getGridRemote().getLocalServerID();
-            this.updateTask();
+            updateTask();
         }
         catch (final Exception ex) {
             // Any failure clears this thread's signup flag, logs, and rethrows wrapped, so callers
             // get a plain Exception whose cause is the original.
             SignupThreadLocal.setSignupThread(false);
-            SignupBean.LOGGER.log(Level.SEVERE, "Exception", ex);
+            LOGGER.log(Level.SEVERE, "Exception", ex);
             throw new Exception(ex);
         }
     }
@@ -60,7 +58,6 @@ public class SignupBean implements SignupLocal {
     @Override
     public void addAccount(final String name, final DataObject dao, final String type, final String... params) throws RemoteException, Exception {
         SASThreadLocal.setToMainDatabase();
-        Long sqid = null;
         try {
             final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL);
             final DataObject ddao = DataAccess.get("SASAccounts", dcr);
@@ -73,14 +70,13 @@ public class SignupBean implements SignupLocal {
             if (id == -1L) {
                 throw new Exception("No free dataspace available to add account =" + name + ". Kindly create free dataspace(s) and retry. Contact sd team for any clarification(s).");
             }
-            sqid = new Long(id);
             SASThreadLocal.setThreadLocalForDomain(name);
             APIFactory.getGridRemote().getLocalServerID();
-            this.updateTask();
+            updateTask();
         }
         catch (final Exception ex) {
             SignupThreadLocal.setSignupThread(false);
-            SignupBean.LOGGER.log(Level.SEVERE, "Exception", ex);
+            LOGGER.log(Level.SEVERE, "Exception", ex);
             throw new Exception(ex);
         }
     }

@@ -187,8 +187,7 @@ public class RedisCategoryUpdateJob implements RunnableJob {
 			while (result.next()) {
 				List<Object> oneList = new ArrayList<Object>();
 				for (int i = 1; i <= totalResults; i++) {
-					Object retVal = result.getObject(i);
-					oneList.add(retVal);
+					oneList.add(result.getObject(i));
 				}
 				list.add(oneList);
 			}

@@ -95,8 +95,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
 		// Any throw here, including the not-alive case, is only logged and skips marking the node
 		// resurrectable. The free-node fallback below then decides the replacement.
 		try {
-			boolean isNodeAlive = detail.isFailedNodeAlive;
-			if (!isNodeAlive) {
+			if (!detail.isFailedNodeAlive) {
 				LOGGER.info(detail.failedIP + "is not alive.");
 				throw new Exception(detail.failedIP + "is not alive.");
 			}
@@ -238,9 +237,8 @@ public class RedisDeployer extends AbstractClusterDeployer {
 				SASSshUtil.execute(detail.nearestSlaveIP, cmd);
 			}
 			else if (detail.isFailedNodeAlive) {
-                String serverip = detail.failedIP;
                 // The failed node rejoins at the end of the chain, under the last slave.
-                restartFailedServerAsSlave(serverip, detail.lastSlaveIP, detail.nodeType.equals(Type.MASTER), detail.publicIP, detail.redisMaxMemory);
+                restartFailedServerAsSlave(detail.failedIP, detail.lastSlaveIP, detail.nodeType.equals(Type.MASTER), detail.publicIP, detail.redisMaxMemory);
 			}
 		}
     }

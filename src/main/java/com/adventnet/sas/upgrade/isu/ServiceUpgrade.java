@@ -166,8 +166,7 @@ public class ServiceUpgrade {
         }else if(status < ServiceUpgrade.DATA_STARTED && !isIndividualDUStarted(revertToSupgID)){
             dataVersion = null;
         }
-        lockBeforeUpgrade = false;
-        String desc = "Revert from " + (String) serviceUpgrade.getFirstValue("ServiceUpgrade", "DESCRIPTION");
+        String desc = "Revert from " + serviceUpgrade.getFirstValue("ServiceUpgrade", "DESCRIPTION");
         String upgradeClassName = (String) serviceUpgrade.getFirstValue("ServiceUpgrade", "UPGRADECLASS");
         String orderOfUpgrade = (String)serviceUpgrade.getFirstValue("ServiceUpgrade", "ADDRESS");
         String crossRefDetails = (String)serviceUpgrade.getFirstValue("ServiceUpgrade", "ACCOUNTNAME");
@@ -267,8 +266,8 @@ public class ServiceUpgrade {
         r.set("DESCRIPTION", desc);
         // STATUS_STARTED marks a new entry; Upgrade.run reports "Reinitiated" for any other stored
         // status.
-        r.set("STATUS", new Integer(STATUS_STARTED));
-        r.set("CREATETIME", new Long(System.currentTimeMillis()));
+        r.set("STATUS", STATUS_STARTED);
+        r.set("CREATETIME", System.currentTimeMillis());
         r.set("UPGRADECLASS", upgradeClassName);
         r.set("REVERTTOSUPGID", revertToSupgID);
         r.set("APPSERVERVERSION", appServerVersion);
@@ -345,8 +344,7 @@ public class ServiceUpgrade {
         // Callers treat a non-null result as the upgrade still in progress.
         String sql = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.UncompletedUpgrade", STATUS_FINISHED, STATUS_SUSPENDED);
         LOGGER.info("Sql for getting uncompleted upgrades " + sql);
-        Long supgID = DBUtil.getResultSetAsLong(sql);
-        return supgID;
+        return DBUtil.getResultSetAsLong(sql);
     }
 
     /**
@@ -357,14 +355,12 @@ public class ServiceUpgrade {
             throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ServiceUpgrade"));
         String supgID[] = { "SUPGID" };
-        String versionId[] = { "VERSIONID" };
         sq.addJoin(new Join("ServiceUpgrade", "MetaDataUpgrade", supgID, supgID, Join.LEFT_JOIN));
         sq.addJoin(new Join("ServiceUpgrade", "DataUpgrade", supgID, supgID, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
         Criteria c = new Criteria(new Column("ServiceUpgrade", "SUPGID"), serviceUpgID, Criteria.EQUAL);
         sq.setCriteria(c);
-        DataObject upgStatus = DataAccess.get(sq);
-        return upgStatus;
+        return DataAccess.get(sq);
     }
 
     public static boolean isUpgradeRunning() {
@@ -821,7 +817,7 @@ public class ServiceUpgrade {
 
         Row r = dataObject.getFirstRow("ServiceUpgrade");
         Integer oldStatus = (Integer) r.get("STATUS");
-        r.set("STATUS", new Integer(status));
+        r.set("STATUS", status);
         // OLDSTATUS always holds the status before the latest change, except when the upgrade is
         // already suspended. Suspending twice therefore keeps the stage reached before the first
         // suspension. addServiceUpgradeForRevert reads this value.
@@ -863,8 +859,7 @@ public class ServiceUpgrade {
     private static List getDBClusterIDs(String queryAppend) throws Exception {
 
         String sql = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.GetDBClusterIDs") + queryAppend;
-        List list = DBUtil.getResultsAsLong(sql, 1);
-        return list;
+        return DBUtil.getResultsAsLong(sql, 1);
     }
 
     /**
@@ -1623,8 +1618,7 @@ public class ServiceUpgrade {
      */
     private static UpgradeHandler createNewInstance(String className) throws Exception {
         Class c = Thread.currentThread().getContextClassLoader().loadClass(className);
-        UpgradeHandler obj = (UpgradeHandler) c.newInstance();
-        return obj;
+        return (UpgradeHandler) c.newInstance();
     }
 
     /**

@@ -264,7 +264,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 	private static boolean checkAccountCreation() throws Exception
 	{
 		boolean createAccount = true;
-		int dcc;
+		int dataspaceCreationCount;
 
 		String accCreationStatus =com.adventnet.sas.provisioning.Configuration.get("AccountCreation-Status");
 		if(accCreationStatus.equals(""))
@@ -280,10 +280,10 @@ public class CorporateAccountMonitoring implements RunnableJob
 		else if(accCreationStatus.equals("Account Creation Error") || accCreationStatus.equals("Account Creation"))
 		{
 			int noOfDataspace = AccountSizingUtil.getOfflineAccountCount();
-			dcc = com.adventnet.sas.provisioning.Configuration.get("dataspace-creation-count").trim().equals("") ? 0 : Integer.parseInt(com.adventnet.sas.provisioning.Configuration.get("dataspace-creation-count"));
+			dataspaceCreationCount = com.adventnet.sas.provisioning.Configuration.get("dataspace-creation-count").trim().equals("") ? 0 : Integer.parseInt(com.adventnet.sas.provisioning.Configuration.get("dataspace-creation-count"));
 				// A non-zero offline count equal to the recorded creation count means the batch is
 				// complete, so it is committed without checking for running processes.
-				if(noOfDataspace !=0 && noOfDataspace == dcc)
+				if(noOfDataspace !=0 && noOfDataspace == dataspaceCreationCount)
 				{
 					AccountUtil.addAccounts(accCreationStatus);
 				}
@@ -324,7 +324,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 			// Columns used: 0 cluster IP, 1 disk size, 2 account id, 3 node id, 4 free disk.
 			List dataList = DBUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.accounts.CorporateAccountMonitoring.GetAllMasterIpsDiskDetails"), 5);
 			String passwd = com.adventnet.sas.provisioning.Configuration.decryptAndGet("server-password");
-			boolean isSucess = true;
+			boolean isSuccess = true;
 			for(Object obj : dataList) {
 				List<String> list = (List)obj;
 				String clusterIp = list.get(0);
@@ -351,7 +351,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 					}
 				}
 				catch(Exception e) {
-					isSucess = false;
+					isSuccess = false;
 					String msg = "Failed to execute SAR and DSM tasks (cluster Ip:"+clusterIp +") Error:" +e.getMessage();
 					LOGGER.log(Level.SEVERE, msg,e);
 					try {
@@ -364,7 +364,7 @@ public class CorporateAccountMonitoring implements RunnableJob
 			}
 			// The timestamp advances only when every cluster succeeded, so any failure makes the
 			// next run retry all clusters.
-			if(isSucess) {
+			if(isSuccess) {
 				lastUpdatedTime = currentTimeInSecs;
 			}
 		}

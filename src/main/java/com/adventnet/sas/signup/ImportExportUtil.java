@@ -307,11 +307,11 @@ public class ImportExportUtil
 	 * Takes the user and customer ids from the thread-local context, so they must be set on this
 	 * thread first.
 	 */
-	static void updateTaskInput(Integer isCommisioned) throws Exception
+	static void updateTaskInput(Integer isCommissioned) throws Exception
 	{
 		long sqid = SASThreadLocal.getUserId();
 		long customerId = SASThreadLocal.getCustomerId();
-		SGSchedulePopulator.updateAppJobs(sqid, customerId, isCommisioned);
+		SGSchedulePopulator.updateAppJobs(sqid, customerId, isCommissioned);
 	}
 	
 }

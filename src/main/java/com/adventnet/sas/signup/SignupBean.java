@@ -30,8 +30,8 @@ public class SignupBean implements SignupLocal {
     public void addAccount(final String name, final Long dbMasterId, final String type) throws RemoteException, Exception {
         SASThreadLocal.setToMainDatabase();
         try {
-            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL, false);
-            if (!DataAccess.get("SASAccounts", dcr).isEmpty()) {
+            final Criteria loginCriteria = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL, false);
+            if (!DataAccess.get("SASAccounts", loginCriteria).isEmpty()) {
                 throw new Exception("Login name already exists =" + name);
             }
             final long id = SASUtil.reserveDataSpace(name, null, type, dbMasterId);
@@ -59,11 +59,11 @@ public class SignupBean implements SignupLocal {
     public void addAccount(final String name, final DataObject dao, final String type, final String... params) throws RemoteException, Exception {
         SASThreadLocal.setToMainDatabase();
         try {
-            final Criteria dcr = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL);
-            final DataObject ddao = DataAccess.get("SASAccounts", dcr);
+            final Criteria loginCriteria = new Criteria(new Column("SASAccounts", "LOGINNAME"), name, Criteria.EQUAL);
+            final DataObject accounts = DataAccess.get("SASAccounts", loginCriteria);
             // Rejects a login name already present in SASAccounts before any dataspace is
             // reserved.
-            if (!ddao.isEmpty()) {
+            if (!accounts.isEmpty()) {
                 throw new Exception("Login name already exists =" + name);
             }
             final long id = SASUtil.reserveDataSpace(name, dao, type, null, params);

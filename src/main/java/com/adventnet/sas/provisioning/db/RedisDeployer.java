@@ -91,7 +91,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
         installRedisServer(secSlaveIp, detail.peerIP, Long.toString(detail.redisMaxMemory), "");
     }
 
-    private static void fillRedisReplacementdetails(FailureDetail detail) throws Exception {
+    private static void fillRedisReplacementDetails(FailureDetail detail) throws Exception {
 		// Any throw here, including the not-alive case, is only logged and skips marking the node
 		// resurrectable. The free-node fallback below then decides the replacement.
 		try {
@@ -129,7 +129,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
 		if(detail.secondarySlaves.isEmpty()){
 			detail.isSlave = detail.nodeType.equals(Type.SLAVE);
 			try {
-				fillRedisReplacementdetails(detail);
+				fillRedisReplacementDetails(detail);
 				if (detail.replacementIP!=null) {
 					// The monitor flag is set before recovery starts. It is set to false when no
 					// replacement node exists.
@@ -246,7 +246,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
     @Override
     public void isResurectable(FailureDetail detail) throws Exception {
         // This implementation only logs and never throws, so the resurrectable check in
-        // fillRedisReplacementdetails succeeds whenever this deployer is returned.
+        // fillRedisReplacementDetails succeeds whenever this deployer is returned.
         LOGGER.info("canResurect called with " + detail);
     }
 
@@ -286,7 +286,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
         }
     }
 
-    private void restartFailedServerAsSlave(String failedIp, String chainIp, boolean isMasterFailed, String publicIP, long maxMemry) throws Exception {
+    private void restartFailedServerAsSlave(String failedIp, String chainIp, boolean isMasterFailed, String publicIP, long maxMemory) throws Exception {
         // echo $? prints grep's status last. The trimmed output is exactly "1" only when no
         // redis-server line was printed.
         String checkRedisRunningCmd = "ps x | grep -v grep | grep redis-server; echo $?";
@@ -299,7 +299,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
             String username = Configuration.decryptAndGet("server-username");
             LOGGER.info("Reinstate - Chain ip "+chainIp);
             String downloadServer = Configuration.getDownloadServerIP();
-            String cmd = "runcmd " + username + " " + userpasswd + " " + downloadServer + " " + startRedisPath + " " + chainIp + " " + maxMemry;
+            String cmd = "runcmd " + username + " " + userpasswd + " " + downloadServer + " " + startRedisPath + " " + chainIp + " " + maxMemory;
             LOGGER.info("Command for restartFailedServerAsSlave " + Configuration.fadeCredentials(cmd));
             // The dynamic config is written before the server is started.
             patchDynamicConf(failedIp, null, publicIP);

@@ -79,7 +79,7 @@ public class ServiceUpgrade {
     public static final long MAX_METADATAUPGRADE_FAILURE_COUNT = 0;
     public static final long MAX_DATAUPGRADE_FAILURE_COUNT = 0;
     
-    private static boolean isCompatabilityChecked = false;
+    private static boolean isCompatibilityChecked = false;
     private static long compatibleQueryNo = 0;
 
     /**
@@ -216,7 +216,7 @@ public class ServiceUpgrade {
     private static void addServiceUpgradeData(Long revertToSupgID, String upgradeClassName, String desc,
             Long appServerVersion, boolean lockBeforeUpgrade,
             String orderOfUpgrade, Long metadataVersion, Long dataVersion, 
-            boolean isCrossReferencingAllowed, String crossRefDetails, int thrds, String clusterIds) throws Exception {
+            boolean isCrossReferencingAllowed, String crossRefDetails, int threads, String clusterIds) throws Exception {
         // Only one uncompleted upgrade may exist at a time, and this check applies to reverts as
         // well.
         Long supgID = getUnCompletedUpgrade();
@@ -278,23 +278,23 @@ public class ServiceUpgrade {
         r.set("RUNNINGSTATUS",UPGRADE_WAITINGTOSTART);
         r.set("ISCROSSREFALLOWED",isCrossReferencingAllowed);
         r.set("CROSSREFDETAIL",fileChecksum);
-        r.set("THREADS", thrds);
+        r.set("THREADS", threads);
         
         // Read before the row is added so the MetaDataUpgrade and DataUpgrade rows carry the same
         // SUPGID value and are persisted with it in one DataObject.
-        Object obj = r.get("SUPGID");
+        Object newSupgID = r.get("SUPGID");
         LOGGER.info("Adding ServiceUpgrade row " + r);
         dObj.addRow(r);
         if(metadataVersion != null){
             Row td = new Row("MetaDataUpgrade");
-            td.set("SUPGID", obj);
+            td.set("SUPGID", newSupgID);
             td.set("METADATAVERSION", metadataVersion);
             dObj.addRow(td);
             LOGGER.info("Adding MetaDataUpgrade row " + td);
         }
         if(dataVersion != null){
             Row td = new Row("DataUpgrade");
-            td.set("SUPGID", obj);
+            td.set("SUPGID", newSupgID);
             td.set("DATAVERSION", dataVersion);
             // The cluster restriction is kept only for data-only upgrades. upgradeData,
             // updateLatestVersions and removeRootSupgidForRevertAll also ignore it when a
@@ -882,21 +882,21 @@ public class ServiceUpgrade {
         if(threads < size){
             size = threads;
         }
-        ScheduledThreadPoolExecutor scth = new ScheduledThreadPoolExecutor(size);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(size);
         Iterator it = list.iterator();
         Long version = (Long)dObj.getFirstValue("MetaDataUpgrade", "METADATAVERSION");
         while (it.hasNext()) {
             ClusterMetaDataUpgrade metaDataUpgrade = new ClusterMetaDataUpgrade((Long) it.next(), dObj, version, toBeReverted, upgradeStatusTracker,isMetaFailureHandling);
-            scth.execute(metaDataUpgrade);
+            executor.execute(metaDataUpgrade);
         }
         //Waits till the termination for 2 days
-        scth.shutdown();
+        executor.shutdown();
         // 172800 seconds is 48 hours. After the timeout a failure is counted, which stops every
         // task at its next batch. The method still waits for all tasks to end before throwing,
         // polling every 60 seconds.
-        if(!scth.awaitTermination(172800, TimeUnit.SECONDS)){
+        if(!executor.awaitTermination(172800, TimeUnit.SECONDS)){
             upgradeStatusTracker.metadataUpgradeFailureCount.getAndIncrement();
-            while(!scth.isTerminated()){
+            while(!executor.isTerminated()){
                 Thread.sleep(60000);
             }
             LOGGER.log(Level.SEVERE, "MetaDataUpgrade not complete. Upgrade waiting time has elapsed. Count of DB where upgrade is completed = " + upgradeStatusTracker.metadataUpgradeCompletedCount+". If things are fine, kindly continue the upgrade from GAC.");
@@ -995,7 +995,7 @@ public class ServiceUpgrade {
         if(threads < size){
             size = threads;
         }
-        ScheduledThreadPoolExecutor scth = new ScheduledThreadPoolExecutor(size);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(size);
         Long version = (Long)dObj.getFirstValue("DataUpgrade", "DATAVERSION");
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -1008,14 +1008,14 @@ public class ServiceUpgrade {
                 version = (Long)latestVersion.getFirstValue("LatestVersion", "DATAVERSION");
             }
             ClusterDataUpgrade dataUpgrade = new ClusterDataUpgrade(dbClusterId, dObj, version, toBeReverted, upgradeStatusTracker);
-            scth.execute(dataUpgrade);
+            executor.execute(dataUpgrade);
         }
         //Waits till the termination for 2 days
-        scth.shutdown();
+        executor.shutdown();
         // Same wait rule as the metadata phase, polling every 30 seconds.
-        if(!scth.awaitTermination(172800, TimeUnit.SECONDS)){
+        if(!executor.awaitTermination(172800, TimeUnit.SECONDS)){
             upgradeStatusTracker.dataUpgradeFailureCount.getAndIncrement();
-            while(!scth.isTerminated()){
+            while(!executor.isTerminated()){
                 Thread.sleep(30000);
             }
             LOGGER.log(Level.SEVERE, "DataUpgrade not complete. Upgrade waiting time has elapsed. Count of dataspaces where upgrade completed = " + upgradeStatusTracker.dataUpgradeCompletedCount+". If things are fine, kindly continue the upgrade from GAC.");
@@ -1388,7 +1388,7 @@ public class ServiceUpgrade {
      * @throws Exception
      */
     private static void doMetaDataUpgrade(long customerID, String schemaName, long dbMasterID, String className, long metadataVersion, boolean toBeReverted, boolean lock, boolean isMetaFailureHandling) throws Exception {
-        Object obj = null;
+        Object previousContext = null;
         boolean setVersionFailureOnExcep = false;
         try {
             String sql = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.DoMetaDataUpgrade", customerID);
@@ -1399,7 +1399,7 @@ public class ServiceUpgrade {
                 if ((version != VERSION_FAILURE || toBeReverted) && version != VERSION_IGNORE && !version.equals(metadataVersion)) {
                     LOGGER.log(Level.INFO, "==== upgrade metadata required  ====");
                     LOGGER.info("alex test : schemaName = " + schemaName + " DB MASTER ID : " + dbMasterID);
-                    obj = SASThreadLocal.setThreadLocal(Long.valueOf(dbMasterID), schemaName);
+                    previousContext = SASThreadLocal.setThreadLocal(Long.valueOf(dbMasterID), schemaName);
                     SASThreadLocal.setThreadLocalForISU(true);      //Disable scoping for UsersHome/taskList so they execute in nonScoped mode during ISU
                     //Unless handling a metadata failure, tag the version as failed before the migration runs
                     if(!isMetaFailureHandling)
@@ -1432,10 +1432,10 @@ public class ServiceUpgrade {
                 throw new Exception("Problem during upgrade for schema " + schemaName, thwbl);
             }
         } finally {
-            // Runs on every path, including schemas that were skipped. obj stays null when the
-            // thread local was never switched, and null is then passed back.
+            // Runs on every path, including schemas that were skipped. previousContext stays null
+            // when the thread local was never switched, and null is then passed back.
             SASThreadLocal.enableScoping();      //Re-enable scoping disabled for the ISU run
-            SASThreadLocal.setThreadLocal(obj);
+            SASThreadLocal.setThreadLocal(previousContext);
         }
     }
 
@@ -1448,14 +1448,14 @@ public class ServiceUpgrade {
      */
     public static void doDataUpgrade(long id, String className, long version, boolean toBeReverted, long dbMasId) throws Exception {
         LOGGER.log(Level.INFO, "==== doDataUpgrade called for id  ====" + id + " with version ==== " + version + " with toBeReverted ==== "+ toBeReverted);
-        Object obj = null;
+        Object previousContext = null;
         String sql = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.DoDataUpgrade", id);
         Long dataVersion = DBUtil.getResultSetAsLong(sql);
         // Same skip rule as doMetaDataUpgrade: failed accounts are processed only on revert,
         // ignored ones never, and accounts already at the version are left.
         if ((dataVersion != VERSION_FAILURE || toBeReverted) && dataVersion != VERSION_IGNORE && !dataVersion.equals(version)) {
             try {
-                obj = SASThreadLocal.setThreadLocalForSQId(id);
+                previousContext = SASThreadLocal.setThreadLocalForSQId(id);
                 LOGGER.log(Level.INFO, " doDataUpgrade called for schema name : " + SASThreadLocal.getSchemaName() + " dbmaster id : " + dbMasId);
                 UpgradeHandler uh = createNewInstance(className);
                 uh.handleCustomerDataUpdates(dataVersion, toBeReverted);
@@ -1467,7 +1467,7 @@ public class ServiceUpgrade {
                 LOGGER.log(Level.SEVERE, th.getMessage(), th);
                 throw new Exception("Problem in upgrading data for id =" + id, th);
             } finally {
-                SASThreadLocal.setThreadLocal(obj);
+                SASThreadLocal.setThreadLocal(previousContext);
             }
         }
     }
@@ -1477,11 +1477,11 @@ public class ServiceUpgrade {
      * version stays written even if the caller's work fails.
      */
     public static void updateUserDomainVersion(long id, long version, boolean isRevert, long prevVersion, long dbMasId) throws Exception {
-        Object obj = null;
+        Object previousContext = null;
         TransactionManager tManager = DataAccess.getTransactionManager();
         Transaction t = null;
         try {
-            obj = SASThreadLocal.setToMainDatabase();
+            previousContext = SASThreadLocal.setToMainDatabase();
             String updateSQL = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.UpdateUserDomainVersion", version, id);
             LOGGER.info("test :\tupdateSQL " + updateSQL);
 
@@ -1512,7 +1512,7 @@ public class ServiceUpgrade {
             if (t != null) {
                 tManager.resume(t);
             }
-            SASThreadLocal.setThreadLocal(obj);
+            SASThreadLocal.setThreadLocal(previousContext);
         }
     }
 
@@ -1526,11 +1526,11 @@ public class ServiceUpgrade {
      * @throws Exception
      */
     public static void updateCustomerDatabaseVersion(long customerID, long version, boolean isRevert, long prevVersion, long dbMasId) throws Exception {
-        Object obj = null;
+        Object previousContext = null;
         TransactionManager tManager = DataAccess.getTransactionManager();
         Transaction t = null;
         try {
-            obj = SASThreadLocal.setToMainDatabase();
+            previousContext = SASThreadLocal.setToMainDatabase();
             String updateSQL = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.UpdateCustomerDatabaseVersion", version, customerID);
             LOGGER.info("test :\tupdateSQL " + updateSQL);
 
@@ -1538,9 +1538,9 @@ public class ServiceUpgrade {
             tManager.begin();
             //Previous versions -2 and -3 require the ISU query execution tracker of the schema to be reset
             if (prevVersion == -2L || prevVersion == -3L) {
-                Object tlObj = null;
+                Object mainDatabaseContext = null;
                 try {
-                    tlObj = SASThreadLocal.setThreadLocal(Long.valueOf(customerID));
+                    mainDatabaseContext = SASThreadLocal.setThreadLocal(Long.valueOf(customerID));
                     if(prevVersion == -3L){
                         //If query number in table is not matching with that of zoho query executor prev query count
                             Long query_no = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.upgrade.isu.ISMDefaultUpgradeHandler.GetCurrentQueryNumber"));
@@ -1573,7 +1573,7 @@ public class ServiceUpgrade {
                     }
                         
                 } finally {
-                    SASThreadLocal.setThreadLocal(tlObj);
+                    SASThreadLocal.setThreadLocal(mainDatabaseContext);
                 }
             }
             updateDB(updateSQL, false);
@@ -1602,7 +1602,7 @@ public class ServiceUpgrade {
             if (t != null) {
                 tManager.resume(t);
             }
-            SASThreadLocal.setThreadLocal(obj);
+            SASThreadLocal.setThreadLocal(previousContext);
         }
     }
 
@@ -1635,7 +1635,7 @@ public class ServiceUpgrade {
      * when the call raises NoSuchMethodError.
      */
     private static long getCompatibleQueryno() throws Exception{
-    if(isCompatabilityChecked){
+    if(isCompatibilityChecked){
         return compatibleQueryNo;
     }
     ServerInterface server = new Server();
@@ -1646,7 +1646,7 @@ public class ServiceUpgrade {
         LOGGER.log(Level.INFO, "Query no. set on upgrade over is zero");
         compatibleQueryNo = 0;
     }
-    isCompatabilityChecked = true;
+    isCompatibilityChecked = true;
     return compatibleQueryNo;
     }
 
